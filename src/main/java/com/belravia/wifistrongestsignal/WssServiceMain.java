@@ -360,7 +360,7 @@ public class WssServiceMain extends Service {
 	 */
 	private boolean doReassociate(WifiInfo pInfo, ScanResult pNewAPscan){
 		boolean closeError, retVal;
-		updateCurrWifiConfig(pInfo.getSSID());
+		updateCurrWifiConfig(WSS.sCurrSSID);
 		if (mCurrWifiConfig == null) {
 			retVal = false;
 			FLog.i("Why is mCurrWifiConfig null??");
@@ -539,9 +539,11 @@ public class WssServiceMain extends Service {
 				+ " LoopCount=" + ( sStateLoopCount[sMainState.ordinal()] + 1));
 		WifiInfo info = mWifiManager.getConnectionInfo(); 
 		int vGotRssi = info.getRssi();
-		// Keeps the last known SSID when the connection info reports none.
-		if ( (info.getSSID() != null) && (info.getSSID().length() > 0) ) 
-			WSS.sCurrSSID = info.getSSID();	
+		// Keeps the last known SSID when the connection info reports none (UNKNOWN_SSID). getSSID
+		// gives the name in double quotes, which scan results and configs compare without.
+		String vSSID = info.getSSID();
+		if ( (vSSID != null) && (vSSID.length() > 0) && !vSSID.equals(WifiManager.UNKNOWN_SSID) ) 
+			WSS.sCurrSSID = vSSID.replaceAll("^\"(.*)\"$", "$1");	
 		
 		switch (msgScanResults) {
 		case MSG_SCAN_TIMER:
