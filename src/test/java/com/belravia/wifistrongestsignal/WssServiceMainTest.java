@@ -291,9 +291,12 @@ public class WssServiceMainTest {
 			scan(AP1, -55, AP2, -70);
 			loop(MSG_SCAN_TIMER);
 			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(1600); // the screen's first refresh binds the service
-			shadowOf(Looper.getMainLooper()).idle();
-			assertTrue(status(screen), status(screen).endsWith("Found 2 APs in your network: \"Home\"\n\n"));
+			TextView intro = screen.get().findViewById(R.id.intro_text);
+			for (int wait = 0; wait < 50 && !intro.getText().toString().contains("Found"); wait++) {
+				Thread.sleep(100); // the screen's first refresh, after 1.5 s, binds the service
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertTrue(intro.getText().toString().endsWith("Found 2 APs in your network: \"Home\"\n\n"));
 
 			scan(AP1, -55);
 			loop(MSG_SCAN_RESULTS);
