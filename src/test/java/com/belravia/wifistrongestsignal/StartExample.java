@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -60,8 +61,7 @@ public class StartExample {
 		config.SSID = "\"" + joined[0] + "\"";
 		wifi.addNetwork(config);
 
-		ActivityController<StrongestActivity> screen = Robolectric.buildActivity(StrongestActivity.class,
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, StrongestActivity.class)).setup();
+		ActivityController<StrongestActivity> screen = Robolectric.buildActivity(StrongestActivity.class, launcherIntent(app)).setup();
 		Intent started = shadowOf(app).getNextStartedService();
 		ServiceController<WssServiceMain> service = Robolectric.buildService(WssServiceMain.class, started).create().startCommand(0, 1);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WssServiceMain.class), service.get().onBind(started));
@@ -75,9 +75,7 @@ public class StartExample {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		System.out.println("Main screen:\n" + ((TextView) screen.get().findViewById(R.id.intro_text)).getText());
-		Notification notification = shadowOf((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(300);
-		System.out.println("Notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
-				+ " / " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+		System.out.println("Notification: " + notificationText(app));
 		View view = screen.get().getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(bitmap));
@@ -87,6 +85,18 @@ public class StartExample {
 		System.out.println("Screen saved to target/start.png");
 		screen.pause();
 		service.destroy();
+	}
+
+	static Intent launcherIntent(Context context) {
+		return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(context, StrongestActivity.class);
+	}
+
+	/** The service's notification as "title / text". */
+	static String notificationText(Context context) {
+		Notification notification = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getNotification(300);
+		return notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " / "
+				+ notification.extras.getCharSequence(Notification.EXTRA_TEXT);
 	}
 
 	static WifiInfo wifiInfo(String ssid, String bssid, int rssi, int frequency) throws Exception {

@@ -55,8 +55,7 @@ public class StrongestAppTest {
 
 	/** Opens the main screen as the launcher does, then creates the service it started. */
 	private StrongestActivity launch() {
-		screen = Robolectric.buildActivity(StrongestActivity.class,
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, StrongestActivity.class)).setup();
+		screen = Robolectric.buildActivity(StrongestActivity.class, StartExample.launcherIntent(app)).setup();
 		Intent started = shadowOf(app).getNextStartedService();
 		service = Robolectric.buildService(WssServiceMain.class, started).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WssServiceMain.class), service.get().onBind(started));
@@ -74,8 +73,7 @@ public class StrongestAppTest {
 
 	@Test
 	public void launchStartsTheServiceAndShowsTheIntroAndStatus() {
-		screen = Robolectric.buildActivity(StrongestActivity.class,
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+		screen = Robolectric.buildActivity(StrongestActivity.class, StartExample.launcherIntent(app)).setup();
 		assertEquals(WssServiceMain.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		screen.pause();
 

@@ -4,7 +4,6 @@ import static com.belravia.wifistrongestsignal.WssServiceMain.WssMsg.MSG_SCAN_RE
 import static com.belravia.wifistrongestsignal.WssServiceMain.WssMsg.MSG_SCAN_TIMER;
 import static com.belravia.wifistrongestsignal.WssServiceMain.WssState.STATE_AP_CONNECTED;
 import static com.belravia.wifistrongestsignal.WssServiceMain.WssState.STATE_AP_RESELECTION;
-import static com.belravia.wifistrongestsignal.WssServiceMain.WssState.STATE_AP_SELECTION;
 import static com.belravia.wifistrongestsignal.WssServiceMain.WssState.STATE_INITIAL;
 import static com.belravia.wifistrongestsignal.WssServiceMain.WssState.STATE_WIFI_DISABLED;
 import static com.belravia.wifistrongestsignal.WssServiceMain.WssState.STATE_WIFI_REBOOT;
@@ -14,15 +13,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.TextView;
@@ -119,15 +114,6 @@ public class WssServiceMainTest {
 		stopTimer();
 	}
 
-	private Notification notification() {
-		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(300);
-	}
-
-	private static String title(Notification notification) {
-		return notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " / "
-				+ notification.extras.getCharSequence(Notification.EXTRA_TEXT);
-	}
-
 	private long scansAsked() {
 		return shadowOf(app).getBroadcastIntents().stream()
 				.filter(i -> WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(i.getAction())).count();
@@ -144,7 +130,7 @@ public class WssServiceMainTest {
 		assertEquals(AP2, pinned(0));
 		assertTrue(shadowOf(wifi).isNetworkEnabled(0));
 		assertTrue(shadowOf(wifi).wasConfigurationSaved());
-		assertEquals("Connecting  / Home " + AP2 + " -50dBm, ch=1", title(notification()));
+		assertEquals("Connecting  / Home " + AP2 + " -50dBm, ch=1", StartExample.notificationText(app));
 	}
 
 	@Test
@@ -184,7 +170,7 @@ public class WssServiceMainTest {
 		assertEquals("\"\"", pinned(0));
 		scan(AP1, -55, AP2, -70);
 		assertEquals(STATE_AP_CONNECTED, loop(MSG_SCAN_RESULTS));
-		assertEquals("\"Home\" 1 / " + AP1 + " 192.168.1.23", title(notification()));
+		assertEquals("\"Home\" 1 / " + AP1 + " 192.168.1.23", StartExample.notificationText(app));
 
 		long scans = scansAsked();
 		connect(AP1, -70); // weak: every tick asks for a scan
@@ -268,7 +254,7 @@ public class WssServiceMainTest {
 		assertEquals(STATE_WIFI_DISABLED, WssServiceMain.sMainState);
 		loop(MSG_SCAN_TIMER);
 		assertEquals(30000, service.mScanPeriod);
-		assertEquals("Wifi Strongest Signal / Off", title(notification()));
+		assertEquals("Wifi Strongest Signal / Off", StartExample.notificationText(app));
 		broadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
 				.putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
 		assertEquals(STATE_INITIAL, WssServiceMain.sMainState);
