@@ -55,6 +55,7 @@ public class StrongestActivity extends Activity {
 			final Intent intent = getIntent();
 			final String intentAction = intent.getAction();
 			if (intent.hasCategory(Intent.CATEGORY_LAUNCHER) && intentAction != null && intentAction.equals(Intent.ACTION_MAIN)) {
+				super.onCreate(savedInstanceState);
 				finish();
 				return;
 			}

@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 1, 3-8 and 12: the screens, the menu, autostart and the notification's way back. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +84,12 @@ public class StrongestAppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(app.getString(R.string.main_first) + "\n\n" + app.getString(R.string.main_body)
 				+ "\n\nConnect to your network using Android Wifi settings", text(activity, R.id.intro_text));
+
+		// a launcher tap on a task that holds the screen already only closes the new one
+		ActivityController<StrongestActivity> again = Robolectric.buildActivity(StrongestActivity.class, StartExample.launcherIntent(app));
+		shadowOf(again.get()).setIsTaskRoot(false);
+		assertTrue(again.create().get().isFinishing());
+		assertTrue("Android throws SuperNotCalledException", ReflectionHelpers.getField(again.get(), "mCalled"));
 	}
 
 	@Test
