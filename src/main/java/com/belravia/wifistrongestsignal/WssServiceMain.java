@@ -25,6 +25,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class WssServiceMain extends Service {
 	
@@ -522,7 +523,7 @@ public class WssServiceMain extends Service {
 		}
 		return properState;
 	}
-	private static boolean loopRunning =false;
+	private static final AtomicBoolean loopRunning = new AtomicBoolean(false);
 	/**
 	 * Runs a call that arrives while another pass is still running is logged and dropped, and the
 	 * current state is returned unchanged. The per-state switch reads sMainState, so a state
@@ -530,11 +531,10 @@ public class WssServiceMain extends Service {
 	 */
 	public WssState wssMainLoop(WssMsg msgScanResults) {
 		WssState nextMainState = sMainState;
-		if (loopRunning) {
+		if (!loopRunning.compareAndSet(false, true)) {
 			FLog.i(sMainState + " skipped!!: " + msgScanResults + " chan=" + sCurrAPChan 
 					+ " LoopCount=" + ( sStateLoopCount[sMainState.ordinal()] + 1));
 		} else {
-		loopRunning = true;
 		FLog.i(sMainState + " received: " + msgScanResults + " chan=" + sCurrAPChan 
 				+ " LoopCount=" + ( sStateLoopCount[sMainState.ordinal()] + 1));
 		WifiInfo info = mWifiManager.getConnectionInfo(); 
@@ -788,8 +788,8 @@ public class WssServiceMain extends Service {
 		// each state treat its first pass (sLastState != sMainState) as its entry.
 		if (nextMainState != sMainState) sStateLoopCount[nextMainState.ordinal()] = 0;
 		sLastState = sMainState;
+		loopRunning.set(false);
 		}
-		loopRunning = false;
 		return nextMainState;
 	}
 		

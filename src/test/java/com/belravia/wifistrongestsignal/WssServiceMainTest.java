@@ -25,6 +25,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 2, 9, 10 and 11: WssServiceMain's state machine on Robolectric's Wi-Fi, and its rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -131,6 +133,19 @@ public class WssServiceMainTest {
 		assertTrue(shadowOf(wifi).isNetworkEnabled(0));
 		assertTrue(shadowOf(wifi).wasConfigurationSaved());
 		assertEquals("Connecting  / Home " + AP2 + " -50dBm, ch=1", StartExample.notificationText(app));
+	}
+
+	@Test
+	public void messagesDuringARunningPassAreDropped() {
+		AtomicBoolean passRunning = ReflectionHelpers.getStaticField(WssServiceMain.class, "loopRunning");
+		passRunning.set(true); // a pass runs on the timer's thread
+		scan(AP1, -75, AP2, -50);
+		state(STATE_AP_CONNECTED);
+		WssServiceMain.WssState first = loop(MSG_SCAN_RESULTS), second = loop(MSG_SCAN_RESULTS);
+		passRunning.set(false); // the pass ends
+		assertEquals(STATE_AP_CONNECTED, first);
+		assertEquals(STATE_AP_CONNECTED, second); // the dropped one left the running pass's guard set
+		assertEquals(STATE_AP_RESELECTION, loop(MSG_SCAN_RESULTS));
 	}
 
 	@Test
