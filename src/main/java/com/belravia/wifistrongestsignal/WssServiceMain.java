@@ -373,7 +373,7 @@ public class WssServiceMain extends Service {
 				closeError = false ; else 
 				closeError = true;
 			closeError &= mWifiManager.saveConfiguration();
-			closeError &= mWifiManager.enableNetwork(connectedNetId, true);
+			closeError &= mWifiManager.enableNetwork(mCurrWifiConfig.networkId, true);
 			if (!closeError) FLog.i("!!ERROR updating mWifiManager!!");
 			FLog.i(mCurrWifiConfig.toString() + "Reassociating from: "+ pInfo.getBSSID()+" to "+ pNewAPscan.BSSID);
        		mWifiManager.reassociate(); 

@@ -123,6 +123,10 @@ public class WssServiceMainTest {
 
 	@Test
 	public void roamsToTheStrongestAPOfTheJoinedNetwork() {
+		wifi.removeNetwork(0); // "Home" gets id 1 at list position 0
+		addConfig("Office", "02:00:00:00:00:05");
+		addConfig("Home", "02:00:00:00:00:09");
+		wifi.removeNetwork(0);
 		scan(AP1, -75, AP2, -50);
 		assertEquals(STATE_AP_CONNECTED, loop(MSG_SCAN_TIMER)); // joined at start; asks for a scan
 		shadowOf(Looper.getMainLooper()).idle(); // the scan's results arrive
@@ -130,7 +134,7 @@ public class WssServiceMainTest {
 
 		assertEquals(STATE_AP_RESELECTION, WssServiceMain.sMainState);
 		assertEquals(AP2, pinned(0));
-		assertTrue(shadowOf(wifi).isNetworkEnabled(0));
+		assertEquals(1, (int) shadowOf(wifi).getLastEnabledNetwork().first);
 		assertTrue(shadowOf(wifi).wasConfigurationSaved());
 		assertEquals("Connecting  / Home " + AP2 + " -50dBm, ch=1", StartExample.notificationText(app));
 	}
