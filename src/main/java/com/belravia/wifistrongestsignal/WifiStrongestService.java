@@ -29,6 +29,7 @@ public class WifiStrongestService extends Service
 	
 	
 	WifiManager manager;
+	Timer sTimer;
 	
 	public PendingIntent contentIntent;
 	public Notification notification;
@@ -107,9 +108,10 @@ public class WifiStrongestService extends Service
 				
 			showNotification();
 	
-		Timer sTimer = new Timer();
-		// Polls every 3 s after a 100 ms delay, on the timer's own thread; each start call adds
-		// another timer.
+		if (sTimer != null) sTimer.cancel();
+		sTimer = new Timer();
+		// Polls every 3 s after a 100 ms delay, on the timer's own thread; each start call replaces
+		// the previous timer.
 		sTimer.schedule(new ScanTimeTask(), 100, 3000);
 		
 		// The system may recreate the service after killing it, calling this again with a null
@@ -145,6 +147,9 @@ public class WifiStrongestService extends Service
 	{
 
 		
+		if (sTimer != null) sTimer.cancel();
+		unregisterReceiver(vWifiReceive);
+		unregisterReceiver(vWifiChange);
 		mNM.cancel(300);
 		// Tell the user we stopped.
 		Toast.makeText(this, "Wifi Strongest Stopped", Toast.LENGTH_SHORT).show();

@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 2, 9, 10 and 11: WssServiceMain's state machine on Robolectric's Wi-Fi, and its rules. */
@@ -285,6 +286,20 @@ public class WssServiceMainTest {
 		for (int tick = 1; tick <= 3; tick++) assertEquals(STATE_WIFI_DISABLED, loop(MSG_SCAN_TIMER));
 		assertEquals(STATE_AP_CONNECTED, loop(MSG_SCAN_TIMER));
 		assertEquals(corrections + 1, WssServiceMain.mWifiPropStateCounter);
+	}
+
+	@Test
+	public void olderServiceStopsPollingWhenDestroyed() throws Exception {
+		ShadowWifiManager.setSignalLevelInPercent(0); // weak: each poll asks for a scan
+		scan(AP1, -90);
+		Robolectric.buildService(WifiStrongestService.class).create().startCommand(0, 1).startCommand(0, 2).destroy();
+		Thread.sleep(100);
+		shadowOf(Looper.getMainLooper()).idle();
+		long scans = scansAsked();
+		Thread.sleep(3400); // longer than the 3 s poll
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowWifiManager.setSignalLevelInPercent(1);
+		assertEquals(scans, scansAsked());
 	}
 
 	@Test
