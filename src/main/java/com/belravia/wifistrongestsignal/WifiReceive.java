@@ -85,7 +85,7 @@ public class WifiReceive extends BroadcastReceiver
 					info = wifiScanner.manager.getConnectionInfo();
 
 					wifiScanner
-							.showNotification("\nConnecting "+strongest.SSID, strongest.BSSID +" "+strongest.level+"dBm, ch="+(strongest.frequency-2407)/5);
+							.showNotification("\nConnecting "+strongest.SSID, strongest.BSSID +" "+strongest.level+"dBm, ch="+(strongest.frequency-(strongest.frequency>5000 ? 5000 : 2407))/5);
 				}
 
 			}

@@ -279,7 +279,7 @@ public class WssServiceMain extends Service {
 	    	int netid = 0;
 	    	boolean didDelete = false;
 	    	for (WifiConfiguration cnf : mListWifiConfigs) { 
-	    		if ( (cnf.BSSID != null) && (cnf.BSSID != " ") && ((pNetid == -1) || (netid == pNetid)) ) {
+	    		if ( (cnf.BSSID != null) && (!cnf.BSSID.trim().isEmpty()) && ((pNetid == -1) || (netid == pNetid)) ) {
 		    		String oldBSSID = " " + cnf.BSSID;
 		    		cnf.BSSID ="\"\"";
 		    		// Try to get rid of the BSSID by updating with bssid="" so 
@@ -296,7 +296,7 @@ public class WssServiceMain extends Service {
 		    					while( i.hasNext() ) {
 		    						ScanResult thisScanAP = i.next();
 		    						if (thisScanAP.SSID.equals(theSSID)) {
-		    							if (!thisScanAP.BSSID.equals(oldBSSID)) {
+		    							if (!thisScanAP.BSSID.equals(oldBSSID.trim())) {
 		    								cnf.BSSID = thisScanAP.BSSID;
 		    								if ((mWifiManager.updateNetwork(cnf)) == -1) {
 		    									FLog.i("can't change " + theSSID + oldBSSID + " Config= " + cnf);
@@ -377,9 +377,9 @@ public class WssServiceMain extends Service {
 			if (!closeError) FLog.i("!!ERROR updating mWifiManager!!");
 			FLog.i(mCurrWifiConfig.toString() + "Reassociating from: "+ pInfo.getBSSID()+" to "+ pNewAPscan.BSSID);
        		mWifiManager.reassociate(); 
-       		// Channel from centre frequency. For example, 2412 MHz gives (2412-2407)/5 = 1, and
-       		// 2437 MHz gives 6.
-       		sCurrAPChan = (pNewAPscan.frequency - 2407)/5; 
+       		// Channel from centre frequency. For example, 2412 MHz gives (2412-2407)/5 = 1, 2437 MHz
+       		// gives 6, and 5180 MHz gives (5180-5000)/5 = 36.
+       		sCurrAPChan = (pNewAPscan.frequency - (pNewAPscan.frequency > 5000 ? 5000 : 2407))/5; 
 			showWifiNotification(NotificationState.NOTIFICATION_CONNECTING
 					, pNewAPscan.SSID, pNewAPscan.BSSID, pNewAPscan.level);	
 		}
@@ -435,7 +435,7 @@ public class WssServiceMain extends Service {
 		    		if ( ii >= mNewestScanListMy.size() ) {
 		    			newChoice = newStrongest;
 		    		} else {
-		    			sCurrAPChan = (mNewestScanListMy.get(ii).frequency - 2407)/5;
+		    			sCurrAPChan = (mNewestScanListMy.get(ii).frequency - (mNewestScanListMy.get(ii).frequency > 5000 ? 5000 : 2407))/5;
 		    			sCurrAPlevel = mNewestScanListMy.get(ii).level;
 		    			int hyster = sPrefHysteresis;
 		    			// if signal is very weak, need to reduce 
@@ -451,7 +451,7 @@ public class WssServiceMain extends Service {
 		    		}
 		    	} else {
 		    		newChoice = null;
-					sCurrAPChan = (newStrongest.frequency - 2407)/5;
+					sCurrAPChan = (newStrongest.frequency - (newStrongest.frequency > 5000 ? 5000 : 2407))/5;
 		    		sCurrAPlevel = newStrongest.level;
 		    	}
 		    } else { // current AP is "" or null so ...
