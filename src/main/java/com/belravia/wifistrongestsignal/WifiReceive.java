@@ -33,8 +33,9 @@ public class WifiReceive extends BroadcastReceiver
 			// A result that throws is skipped silently.
 			try
 			{
-				// Only access points of the network currently joined are candidates.
-				if (result.SSID.equals(info.getSSID()))
+				// Only access points of the network currently joined are candidates. getSSID gives the
+				// name in double quotes, which scan results and configs compare without.
+				if (result.SSID.equals(info.getSSID().replaceAll("^\"(.*)\"$", "$1")))
 				{
 					// Example: at -70 dBm now, the first candidate needs more than -65 dBm.
 					if (strongest == null)
@@ -68,7 +69,7 @@ public class WifiReceive extends BroadcastReceiver
 			// check current connected station
 			if (!strongest.BSSID.equals(info.getBSSID()))
 			{
-				wifiScanner.updateConnectedConfig(info.getSSID());
+				wifiScanner.updateConnectedConfig(info.getSSID().replaceAll("^\"(.*)\"$", "$1"));
 
 				if (wifiScanner.connectedConfig != null)
 				{

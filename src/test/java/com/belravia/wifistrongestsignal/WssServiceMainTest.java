@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -289,10 +290,13 @@ public class WssServiceMainTest {
 	}
 
 	@Test
-	public void olderServiceStopsPollingWhenDestroyed() throws Exception {
+	public void olderServiceMovesToAStrongerAPAndStopsPollingWhenDestroyed() throws Exception {
 		ShadowWifiManager.setSignalLevelInPercent(0); // weak: each poll asks for a scan
-		scan(AP1, -90);
-		Robolectric.buildService(WifiStrongestService.class).create().startCommand(0, 1).startCommand(0, 2).destroy();
+		scan(AP1, -75, AP2, -50);
+		ServiceController<WifiStrongestService> older = Robolectric.buildService(WifiStrongestService.class).create();
+		older.get().vWifiReceive.onReceive(app, null);
+		assertEquals(AP2, pinned(0));
+		older.startCommand(0, 1).startCommand(0, 2).destroy();
 		Thread.sleep(100);
 		shadowOf(Looper.getMainLooper()).idle();
 		long scans = scansAsked();
