@@ -33,9 +33,8 @@ public class WifiReceive extends BroadcastReceiver
 			// A result that throws is skipped silently.
 			try
 			{
-				// Only access points of the network currently joined are candidates. getSSID gives the
-				// name in double quotes, which scan results and configs compare without.
-				if (result.SSID.equals(info.getSSID().replaceAll("^\"(.*)\"$", "$1")))
+				// Only access points of the network currently joined are candidates.
+				if (result.SSID.equals(WssServiceMain.unquotedSSID(info.getSSID())))
 				{
 					// Example: at -70 dBm now, the first candidate needs more than -65 dBm.
 					if (strongest == null)
@@ -69,7 +68,7 @@ public class WifiReceive extends BroadcastReceiver
 			// check current connected station
 			if (!strongest.BSSID.equals(info.getBSSID()))
 			{
-				wifiScanner.updateConnectedConfig(info.getSSID().replaceAll("^\"(.*)\"$", "$1"));
+				wifiScanner.updateConnectedConfig(WssServiceMain.unquotedSSID(info.getSSID()));
 
 				if (wifiScanner.connectedConfig != null)
 				{
@@ -86,7 +85,7 @@ public class WifiReceive extends BroadcastReceiver
 					info = wifiScanner.manager.getConnectionInfo();
 
 					wifiScanner
-							.showNotification("\nConnecting "+strongest.SSID, strongest.BSSID +" "+strongest.level+"dBm, ch="+(strongest.frequency-(strongest.frequency>5000 ? 5000 : 2407))/5);
+							.showNotification("\nConnecting "+strongest.SSID, strongest.BSSID +" "+strongest.level+"dBm, ch="+WssServiceMain.channelOf(strongest.frequency));
 				}
 
 			}

@@ -112,6 +112,19 @@ public class WssServiceMain extends Service {
 		NOTIFICATION_CONNECTED
 	}
 	private static ScanResult mLastStrongestAP;
+	/**
+	 * Channel from centre frequency. For example, 2412 MHz gives (2412-2407)/5 = 1, 2437 MHz gives
+	 * 6, and 5180 MHz gives (5180-5000)/5 = 36.
+	 */
+	static int channelOf(int pFrequency) {
+		return (pFrequency - (pFrequency > 5000 ? 5000 : 2407))/5;
+	}
+	/**
+	 * getSSID gives the name in double quotes, which scan results and configs compare without.
+	 */
+	static String unquotedSSID(String pSSID) {
+		return pSSID.replaceAll("^\"(.*)\"$", "$1");
+	}
 		
 
 	@Override
@@ -377,9 +390,7 @@ public class WssServiceMain extends Service {
 			if (!closeError) FLog.i("!!ERROR updating mWifiManager!!");
 			FLog.i(mCurrWifiConfig.toString() + "Reassociating from: "+ pInfo.getBSSID()+" to "+ pNewAPscan.BSSID);
        		mWifiManager.reassociate(); 
-       		// Channel from centre frequency. For example, 2412 MHz gives (2412-2407)/5 = 1, 2437 MHz
-       		// gives 6, and 5180 MHz gives (5180-5000)/5 = 36.
-       		sCurrAPChan = (pNewAPscan.frequency - (pNewAPscan.frequency > 5000 ? 5000 : 2407))/5; 
+       		sCurrAPChan = channelOf(pNewAPscan.frequency); 
 			showWifiNotification(NotificationState.NOTIFICATION_CONNECTING
 					, pNewAPscan.SSID, pNewAPscan.BSSID, pNewAPscan.level);	
 		}
@@ -435,7 +446,7 @@ public class WssServiceMain extends Service {
 		    		if ( ii >= mNewestScanListMy.size() ) {
 		    			newChoice = newStrongest;
 		    		} else {
-		    			sCurrAPChan = (mNewestScanListMy.get(ii).frequency - (mNewestScanListMy.get(ii).frequency > 5000 ? 5000 : 2407))/5;
+		    			sCurrAPChan = channelOf(mNewestScanListMy.get(ii).frequency);
 		    			sCurrAPlevel = mNewestScanListMy.get(ii).level;
 		    			int hyster = sPrefHysteresis;
 		    			// if signal is very weak, need to reduce 
@@ -451,7 +462,7 @@ public class WssServiceMain extends Service {
 		    		}
 		    	} else {
 		    		newChoice = null;
-					sCurrAPChan = (newStrongest.frequency - (newStrongest.frequency > 5000 ? 5000 : 2407))/5;
+					sCurrAPChan = channelOf(newStrongest.frequency);
 		    		sCurrAPlevel = newStrongest.level;
 		    	}
 		    } else { // current AP is "" or null so ...
@@ -539,11 +550,10 @@ public class WssServiceMain extends Service {
 				+ " LoopCount=" + ( sStateLoopCount[sMainState.ordinal()] + 1));
 		WifiInfo info = mWifiManager.getConnectionInfo(); 
 		int vGotRssi = info.getRssi();
-		// Keeps the last known SSID when the connection info reports none (UNKNOWN_SSID). getSSID
-		// gives the name in double quotes, which scan results and configs compare without.
+		// Keeps the last known SSID when the connection info reports none (UNKNOWN_SSID).
 		String vSSID = info.getSSID();
 		if ( (vSSID != null) && (vSSID.length() > 0) && !vSSID.equals(WifiManager.UNKNOWN_SSID) ) 
-			WSS.sCurrSSID = vSSID.replaceAll("^\"(.*)\"$", "$1");	
+			WSS.sCurrSSID = unquotedSSID(vSSID);	
 		
 		switch (msgScanResults) {
 		case MSG_SCAN_TIMER:
