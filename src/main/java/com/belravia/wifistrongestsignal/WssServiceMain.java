@@ -34,7 +34,7 @@ public class WssServiceMain extends Service {
 	static List<ScanResult> mNewestScanListMy;
 	public static List<WifiConfiguration> mListWifiConfigs;
 	private WifiConfiguration mCurrWifiConfig;
-	private int connectedNetId;
+	private int connectedNetIndex;
 	private NotificationManager mNM;
 	Timer mScanTimer;
 
@@ -281,18 +281,18 @@ public class WssServiceMain extends Service {
 		mNM.notify(300, notification);
 	}
 	/**
-	 * pNetid is a position in the configured-networks list, not a networkId. -1 means every entry.
+	 * pNetIndex is a position in the configured-networks list, not a networkId. -1 means every entry.
 	 * Three attempts are made in order: a quoted empty BSSID, a plain empty BSSID, and then, only
 	 * for -1, another BSSID of the same SSID from the latest full scan. The configuration is saved
 	 * only if some update succeeded.
 	 */
-	public void deleteBSSIDfromWifiConfig(int pNetid) {
+	public void deleteBSSIDfromWifiConfig(int pNetIndex) {
 	    mListWifiConfigs = mWifiManager.getConfiguredNetworks();
 	    if (mListWifiConfigs != null) { 
-	    	int netid = 0;
+	    	int netIndex = 0;
 	    	boolean didDelete = false;
 	    	for (WifiConfiguration cnf : mListWifiConfigs) { 
-	    		if ( (cnf.BSSID != null) && (!cnf.BSSID.trim().isEmpty()) && ((pNetid == -1) || (netid == pNetid)) ) {
+	    		if ( (cnf.BSSID != null) && (!cnf.BSSID.trim().isEmpty()) && ((pNetIndex == -1) || (netIndex == pNetIndex)) ) {
 		    		String oldBSSID = " " + cnf.BSSID;
 		    		cnf.BSSID ="\"\"";
 		    		// Try to get rid of the BSSID by updating with bssid="" so 
@@ -301,7 +301,7 @@ public class WssServiceMain extends Service {
 		    			cnf.BSSID ="";
 		    			if ((mWifiManager.updateNetwork(cnf)) == -1) {
 		    				// Try to replace the BSSID with one from current scan
-		    				if (mNewestScanListAll != null && pNetid == -1) {
+		    				if (mNewestScanListAll != null && pNetIndex == -1) {
 		    					// find the SSID
 		    					String theSSID = cnf.SSID.substring(1, cnf.SSID.length()-1);
 		    					Iterator<ScanResult> i = mNewestScanListAll.iterator();		
@@ -341,7 +341,7 @@ public class WssServiceMain extends Service {
 		    			didDelete =true;
 		    		}
 	    		} 
-	    		netid++;
+	    		netIndex++;
 	    	}
     		if (didDelete) {
     			if (mWifiManager.saveConfiguration()) FLog.i("OK mWifiManager.saveConfiguration");
@@ -350,20 +350,20 @@ public class WssServiceMain extends Service {
 	    } else {FLog.i("No configured networks!!");}	
 	}	
 	/**
-	 * The last matching entry wins. connectedNetId is its list position. If nothing matches,
+	 * The last matching entry wins. connectedNetIndex is its list position. If nothing matches,
 	 * mCurrWifiConfig keeps its previous value.
 	 */
 	public void updateCurrWifiConfig(String ssid) {
 		mListWifiConfigs = mWifiManager.getConfiguredNetworks();
 	    if (mListWifiConfigs == null) FLog.i("No configured networks!!");
 	    else{
-	    	int netid = 0;
+	    	int netIndex = 0;
 	    	for (WifiConfiguration cnf : mListWifiConfigs) {
 	    		if (cnf.SSID.substring(1, cnf.SSID.length()-1).equals(ssid)) {
 	    			mCurrWifiConfig =  cnf;
-	    			connectedNetId = netid;
+	    			connectedNetIndex = netIndex;
 	    		}
-	    		netid++;
+	    		netIndex++;
 	    	}
    		} 
 	}
@@ -540,13 +540,13 @@ public class WssServiceMain extends Service {
 	 * current state is returned unchanged. The per-state switch reads sMainState, so a state
 	 * returned by ProperState can still be overridden by the message handling below.
 	 */
-	public WssState wssMainLoop(WssMsg msgScanResults) {
+	public WssState wssMainLoop(WssMsg pMsg) {
 		WssState nextMainState = sMainState;
 		if (!loopRunning.compareAndSet(false, true)) {
-			FLog.i(sMainState + " skipped!!: " + msgScanResults + " chan=" + sCurrAPChan 
+			FLog.i(sMainState + " skipped!!: " + pMsg + " chan=" + sCurrAPChan 
 					+ " LoopCount=" + ( sStateLoopCount[sMainState.ordinal()] + 1));
 		} else {
-		FLog.i(sMainState + " received: " + msgScanResults + " chan=" + sCurrAPChan 
+		FLog.i(sMainState + " received: " + pMsg + " chan=" + sCurrAPChan 
 				+ " LoopCount=" + ( sStateLoopCount[sMainState.ordinal()] + 1));
 		WifiInfo info = mWifiManager.getConnectionInfo(); 
 		int vGotRssi = info.getRssi();
@@ -555,7 +555,7 @@ public class WssServiceMain extends Service {
 		if ( (vSSID != null) && (vSSID.length() > 0) && !vSSID.equals(WifiManager.UNKNOWN_SSID) ) 
 			WSS.sCurrSSID = unquotedSSID(vSSID);	
 		
-		switch (msgScanResults) {
+		switch (pMsg) {
 		case MSG_SCAN_TIMER:
 			sStateLoopCount[sMainState.ordinal()] += 1;
 			// check properState only once in a while because it's sketchy.
@@ -572,7 +572,7 @@ public class WssServiceMain extends Service {
 				setScanPeriod(SCAN_PERIOD_SLEEP);
 				showWifiNotification( NotificationState.NOTIFICATION_OFF);
 			} 
-			switch(msgScanResults) {
+			switch(pMsg) {
 			case MSG_WIFI_DISABLED:
 				nextMainState = WssState.STATE_WIFI_DISABLED;
 				break;
@@ -600,7 +600,7 @@ public class WssServiceMain extends Service {
 				mWifiManager.startScan();
 				setScanPeriod(SCAN_PERIOD_SLOW);
 			}
-			switch(msgScanResults) {
+			switch(pMsg) {
 			case MSG_SCAN_TIMER:
 				// After 4 timer ticks in INITIAL, clear all pinned BSSIDs. From 6 ticks on, toggle
 				// Wi-Fi off and on. At the 10 s period that is about 60 s.
@@ -633,14 +633,14 @@ public class WssServiceMain extends Service {
 				nextMainState = WssState.STATE_INITIAL;
 				mWifiManager.setWifiEnabled(true);	
 			}
-			switch(msgScanResults) {
+			switch(pMsg) {
 			case MSG_SCAN_TIMER:
 				break;
 			}
 			break;
 		case STATE_AP_SELECTION:
 			int loopCnt = sStateLoopCount[sMainState.ordinal()];
-			switch(msgScanResults) {
+			switch(pMsg) {
 			case MSG_WIFI_DISABLED:
 				nextMainState = WssState.STATE_WIFI_DISABLED;
 				break;
@@ -666,7 +666,7 @@ public class WssServiceMain extends Service {
 			// More than 8 timer ticks without getting connected leads to a Wi-Fi restart.
 			if ( sStateLoopCount[sMainState.ordinal()] > 8 )
 				nextMainState = WssState.STATE_WIFI_REBOOT;
-			switch(msgScanResults) {
+			switch(pMsg) {
 			case MSG_WIFI_DISABLED:
 				nextMainState = WssState.STATE_WIFI_DISABLED;
 				break;
@@ -689,7 +689,7 @@ public class WssServiceMain extends Service {
 			// to roam later.
 			if (sLastState != sMainState) {
 				updateCurrWifiConfig(WSS.sCurrSSID);			
-				deleteBSSIDfromWifiConfig(connectedNetId);
+				deleteBSSIDfromWifiConfig(connectedNetIndex);
 				// Channel 0 means no scan has yet located the current AP.
 				if (sCurrAPChan != 0)
 					showWifiNotification(NotificationState.NOTIFICATION_CONNECTED);
@@ -697,7 +697,7 @@ public class WssServiceMain extends Service {
 			if ( (info == null) || (! SupplicantState.COMPLETED.equals(info.getSupplicantState())) ) {
 				FLog.i("STATE_AP_CONNECTED ERROR!!" + info.getSupplicantState().toString());
 			} 
-			switch(msgScanResults) {
+			switch(pMsg) {
 			case MSG_SCAN_TIMER:
 				// Even if screen is off, 
 				// we should try to go to a better connection 
@@ -758,7 +758,7 @@ public class WssServiceMain extends Service {
 			}
 			break;
 		case STATE_AP_CONNECTED_WAIT_SCAN:
-			switch(msgScanResults) {
+			switch(pMsg) {
 			case MSG_WIFI_DISABLED:
 				nextMainState = WssState.STATE_WIFI_DISABLED;
 				break;
@@ -778,7 +778,7 @@ public class WssServiceMain extends Service {
 			}
 			break;
 		case STATE_TEST:
-			switch (msgScanResults) {
+			switch (pMsg) {
 				case MSG_SCAN_TIMER:
 					mWifiManager.startScan();
 					break;
