@@ -63,9 +63,9 @@ public class WssServiceMain extends Service {
 	public static WssState sMainState = WssState.STATE_NULL;
 	public static WssState sLastState = WssState.STATE_NULL;
 	/**
-	 * One counter per WssState, indexed by ordinal(). The size must match the enum's 9 values.
+	 * One counter per WssState, indexed by ordinal().
 	 */
-	public static int[] sStateLoopCount = new int[9];
+	public static int[] sStateLoopCount = new int[WssState.values().length];
 	public static int mWifiRebootCounter=0;
 	public static int mWifiPropStateCounter =0;
 	int mScanPeriod =0;	
@@ -536,7 +536,7 @@ public class WssServiceMain extends Service {
 	}
 	private static final AtomicBoolean loopRunning = new AtomicBoolean(false);
 	/**
-	 * Runs a call that arrives while another pass is still running is logged and dropped, and the
+	 * A call that arrives while another pass is still running is logged and dropped, and the
 	 * current state is returned unchanged. The per-state switch reads sMainState, so a state
 	 * returned by ProperState can still be overridden by the message handling below.
 	 */
@@ -639,7 +639,6 @@ public class WssServiceMain extends Service {
 			}
 			break;
 		case STATE_AP_SELECTION:
-			int loopCnt = sStateLoopCount[sMainState.ordinal()];
 			switch(pMsg) {
 			case MSG_WIFI_DISABLED:
 				nextMainState = WssState.STATE_WIFI_DISABLED;
@@ -662,7 +661,6 @@ public class WssServiceMain extends Service {
 			}
 			break;
 		case STATE_AP_RESELECTION:
-			loopCnt = sStateLoopCount[sMainState.ordinal()];
 			// More than 8 timer ticks without getting connected leads to a Wi-Fi restart.
 			if ( sStateLoopCount[sMainState.ordinal()] > 8 )
 				nextMainState = WssState.STATE_WIFI_REBOOT;
@@ -814,7 +812,7 @@ public class WssServiceMain extends Service {
 			} else if (action.equals(WifiManager.ACTION_PICK_WIFI_NETWORK)) {
 				FLog.i(action.toString() + " Pick wifi network" );
 			} else if (action.equals(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)) {
-				SupplicantState wifiSupplicanState = (SupplicantState) 
+				SupplicantState wifiSupplicanState = 
 					pIntent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
 				NetworkInfo.DetailedState dstate = WifiInfo.getDetailedStateOf(wifiSupplicanState);
 				// Supplicant states not listed below are treated as a lost connection.
