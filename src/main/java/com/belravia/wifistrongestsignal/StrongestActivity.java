@@ -31,7 +31,7 @@ public class StrongestActivity extends Activity {
 	{
 		// FLog.i has an empty body, so these calls do nothing.
 		FLog.i();
-		TextView intro_text = (TextView)findViewById(R.id.intro_text);
+		TextView intro_text = findViewById(R.id.intro_text);
 		intro_text.setText(getText(R.string.main_first)+"\n\n"+
 				getText(R.string.main_body)+"\n\n"+pTextStr);
 	}

@@ -39,7 +39,7 @@ public class WssActAboutscreen extends Activity {
 			e.printStackTrace();
 		} 
 	    //Add onClick to link
-	    TextView view = (TextView) findViewById(R.id.aboutscreen);
+	    TextView view = findViewById(R.id.aboutscreen);
         // Needed so the link produced by Html.fromHtml below can be clicked.
         view.setMovementMethod(LinkMovementMethod.getInstance());
 	    //Now place the text itself

@@ -21,7 +21,7 @@ public class WssActInfoscreen extends Activity {
 		FLog.i();
 		setContentView(R.layout.activity_infoscreen);
 
-		textView = (TextView) findViewById(R.id.infoscreen);
+		textView = findViewById(R.id.infoscreen);
         textView.setMovementMethod(LinkMovementMethod.getInstance());
 		//Repaint screen
 	    printMainscreen("Getting info ..."); //This could be helpful for debug
@@ -91,7 +91,7 @@ public class WssActInfoscreen extends Activity {
 
 				if (tmpwifiInfo != null) {
 					// getIpAddress gives the low byte first, so 0x0101A8C0 prints as 192.168.1.1.
-					int ipAddress= + tmpwifiInfo.getIpAddress();
+					int ipAddress = tmpwifiInfo.getIpAddress();
 					String strIPAddess = (ipAddress >> 0 & 0xff)+"."+
 
 							(ipAddress >> 8 & 0xff)+"."+
