@@ -9,9 +9,9 @@ public class WifiChange extends BroadcastReceiver
 {
 	WifiStrongestService wifiScanner;
 
-	public WifiChange(WifiStrongestService activity)
+	public WifiChange(WifiStrongestService service)
 	{
-		wifiScanner = activity;
+		wifiScanner = service;
 	}
 
 

@@ -13,9 +13,9 @@ public class WifiReceive extends BroadcastReceiver
 {
 	WifiStrongestService wifiScanner;
 
-	public WifiReceive(WifiStrongestService activity)
+	public WifiReceive(WifiStrongestService service)
 	{
-		wifiScanner = activity;
+		wifiScanner = service;
 	}
 
 	// handle scan results

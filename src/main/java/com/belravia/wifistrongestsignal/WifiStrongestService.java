@@ -29,7 +29,7 @@ public class WifiStrongestService extends Service
 	
 	
 	WifiManager manager;
-	Timer sTimer;
+	Timer scanTimer;
 	
 	public PendingIntent contentIntent;
 	public Notification notification;
@@ -108,11 +108,11 @@ public class WifiStrongestService extends Service
 				
 			showNotification();
 	
-		if (sTimer != null) sTimer.cancel();
-		sTimer = new Timer();
+		if (scanTimer != null) scanTimer.cancel();
+		scanTimer = new Timer();
 		// Polls every 3 s after a 100 ms delay, on the timer's own thread; each start call replaces
 		// the previous timer.
-		sTimer.schedule(new ScanTimeTask(), 100, 3000);
+		scanTimer.schedule(new ScanTimeTask(), 100, 3000);
 		
 		// The system may recreate the service after killing it, calling this again with a null
 		// intent.
@@ -147,7 +147,7 @@ public class WifiStrongestService extends Service
 	{
 
 		
-		if (sTimer != null) sTimer.cancel();
+		if (scanTimer != null) scanTimer.cancel();
 		unregisterReceiver(vWifiReceive);
 		unregisterReceiver(vWifiChange);
 		mNM.cancel(300);
