@@ -20,8 +20,6 @@ import java.util.TimerTask;
 
 public class WifiStrongestService extends Service
 {
-	static boolean running=false;
-	
 	List<WifiConfiguration> configs;
 	
 	WifiReceive vWifiReceive;
@@ -93,7 +91,6 @@ public class WifiStrongestService extends Service
 		// manager is set by now, so the notification shows the current SSID and BSSID.
 		showNotification();
 
-		running=true;
 	}
 	
 	
